@@ -257,11 +257,12 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		// The whole set is written under "Favorites". commit() writes synchronously, and the
-		// drawer is then rebuilt so the favorites group shows the change.
+		// drawer and the menu are then rebuilt so the favorites group and item show the change.
 		editor.putStringSet("Favorites", _favoritesSet);
 		editor.commit();
 		
 		_navigationDrawerFragment.configureListView();
+		supportInvalidateOptionsMenu();
 	}
 	
 	
