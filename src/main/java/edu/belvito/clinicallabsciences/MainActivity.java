@@ -15,6 +15,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -63,9 +64,9 @@ public class MainActivity extends ActionBarActivity implements NavigationDrawerF
 	
 	private void readPlist()
 	{
-		try
+		try (InputStream plistStream = getResources().openRawResource(R.raw.procedures))
 		{
-			NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(getResources().openRawResource(R.raw.procedures));
+			NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plistStream);
 			// Categories keep the order of allKeys(). The category at index k is drawer group k+1.
 			_procedureKeys = rootDict.allKeys();
 			_procedureCategories = new ArrayList<>();
