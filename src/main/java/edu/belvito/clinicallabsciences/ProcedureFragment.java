@@ -92,7 +92,7 @@ public class ProcedureFragment extends Fragment implements SpringListener
 			Button headerBtn = (Button) subsection.findViewById(R.id.procedure_subsection_headerButton);
 			// The tag holds the panel index, which both click and swipe handling use to identify
 			// the panel.
-			headerBtn.setTag(Integer.valueOf(i));
+			headerBtn.setTag(i);
 			headerBtn.setText(((NSString) subHeading.objectForKey("Name")).getContent());
 			headerBtn.setOnClickListener(new View.OnClickListener()
 			{
